@@ -1,0 +1,117 @@
+package com.melmeza.rhmq.redis;
+
+import static org.junit.Assert.assertEquals;
+
+import com.melmeza.rhmq.AgentTest;
+import com.melmeza.rhmq.Recorder;
+import com.melmeza.rhmq.api.ProducerData;
+import com.melmeza.rhmq.api.RecoverableProducerAgent;
+import com.melmeza.rhmq.api.RedisDataSource;
+import com.melmeza.rhmq.api.SimpleProducerAgent;
+import com.melmeza.rhmq.core.RhmqResult;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.UUID;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
+
+public class RedisTransportTest extends AgentTest {
+	private static RedisServer redis;
+	private final String name = "redis-" + UUID.randomUUID();
+
+	@BeforeClass
+	public static void startRedis() throws Exception {
+		redis = new RedisServer(16400);
+	}
+
+	@AfterClass
+	public static void stopRedis() throws Exception {
+		redis.stop();
+	}
+
+	private RedisDataSource ds(boolean broadcast) {
+		RedisDataSource ds = new RedisDataSource();
+		ds.setName(name);
+		ds.setServer("127.0.0.1:" + redis.port);
+		ds.setBroadcastModel(broadcast);
+		return ds;
+	}
+
+	/** the queue job: pushes reach the executer and pushAndWait gets the result over pub/sub */
+	static void queueJob(AgentTest test, RedisDataSource ds) throws Exception {
+		Recorder recorder = test.consumer(ds, 2);
+		SimpleProducerAgent producer = test.producer(ds, 60);
+		producer.push("plain");
+		ProducerData data = new ProducerData();
+		data.setPk("pk-1");
+		data.setData("with pk");
+		producer.push(Arrays.asList(data));
+		RhmqResult result = producer.pushAndWait("wait for me", 10000);
+		assertEquals(RhmqResult.EXECUTE_STATE.SUCCESSFUL, result.getExecuteState());
+		assertEquals("wait for me", result.getData().getData());
+		assertEquals(new HashSet<String>(Arrays.asList("plain", "with pk", "wait for me")),
+				new HashSet<String>(recorder.await(3, 5000)));
+	}
+
+	@Test
+	public void queueDeliversAndPushAndWaitReturns() throws Exception {
+		queueJob(this, ds(false));
+	}
+
+	@Test
+	public void highPriorityIsTakenFirstAndDeletedItemsAreSkipped() throws Exception {
+		SimpleProducerAgent producer = producer(ds(false), 60);
+		producer.push("default 1");
+		producer.push("gone", "deleted");
+		producer.push("default 2");
+		producer.push("urgent", SimpleProducerAgent.PRIORITY.PRIORITY_HIGH);
+		try (Jedis jedis = redis.jedis()) {
+			jedis.del("order.queue." + name + ".item.gone");
+		}
+		Recorder recorder = consumer(ds(false), 1);
+		assertEquals(Arrays.asList("urgent", "default 1", "default 2"), recorder.await(4, 8000));
+	}
+
+	@Test
+	public void pushWhosePkIsInFlightIsDropped() throws Exception {
+		lockJob(ds(false));
+	}
+
+	@Test
+	public void broadcastReachesEveryConsumer() throws Exception {
+		Recorder one = consumer(ds(true), 1);
+		Recorder two = consumer(ds(true), 1);
+		try (Jedis jedis = redis.jedis()) {
+			while (!"2".equals(jedis.pubsubNumSub(RedisBroadcastProducer.CHANNEL_PREFIX + name).get(RedisBroadcastProducer.CHANNEL_PREFIX + name))) {
+				Thread.sleep(50);
+			}
+		}
+		SimpleProducerAgent producer = producer(ds(true), 60);
+		producer.push("news 1");
+		producer.push("news 2");
+		assertEquals(Arrays.asList("news 1", "news 2"), one.await(2, 5000));
+		assertEquals(Arrays.asList("news 1", "news 2"), two.await(2, 5000));
+	}
+
+	@Test
+	public void recoverableProducerResendsOnceRedisIsBack() throws Exception {
+		Recorder recorder = consumer(ds(false), 1);
+		RecoverableProducerAgent producer = new RecoverableProducerAgent();
+		producer.start(ds(false), 60);
+		try {
+			redis.stop();
+			ProducerData data = new ProducerData();
+			data.setData("kept while down");
+			producer.push(data);
+			redis.start();
+			assertEquals(Arrays.asList("kept while down"), recorder.await(1, 15000));
+		} finally {
+			producer.stop();
+		}
+	}
+}
