@@ -2,12 +2,15 @@ package com.melmeza.rhmq;
 
 import static org.junit.Assert.assertEquals;
 
+import com.melmeza.rhmq.api.ProducerData;
 import com.melmeza.rhmq.api.SimpleConsumerAgent;
 import com.melmeza.rhmq.api.SimpleProducerAgent;
+import com.melmeza.rhmq.core.RhmqResult;
 import com.melmeza.rhmq.core.TaskDataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -35,6 +38,30 @@ public abstract class AgentTest {
 		return agent;
 	}
 
+	/** waits until the consumers take what the producer pushes; the default needs no wait */
+	protected void ready(SimpleProducerAgent producer, Recorder... recorders) throws Exception {
+	}
+
+	/** checks, while the first push of pk "same" is in flight, that its lock is held */
+	protected void assertHeld(TaskDataSource ds) throws Exception {
+	}
+
+	/** the queue job: pushes reach the executer and pushAndWait returns the consumer's result */
+	public void queueJob(TaskDataSource ds) throws Exception {
+		Recorder recorder = consumer(ds, 2);
+		SimpleProducerAgent producer = producer(ds, 60);
+		ready(producer, recorder);
+		producer.push("plain");
+		ProducerData data = new ProducerData();
+		data.setPk("pk-1");
+		data.setData("with pk");
+		producer.push(Arrays.asList(data));
+		RhmqResult result = producer.pushAndWait("wait for me", 10000);
+		assertEquals(RhmqResult.EXECUTE_STATE.SUCCESSFUL, result.getExecuteState());
+		assertEquals(new HashSet<String>(Arrays.asList("plain", "with pk", "wait for me")),
+				new HashSet<String>(recorder.await(3, 5000)));
+	}
+
 	/**
 	 * the processing lock job: two consumer agents of one worker each share the queue, so a second push
 	 * of a pk in flight would run on the idle agent unless the lock drops it
@@ -44,9 +71,11 @@ public abstract class AgentTest {
 		Recorder recorder = consumer(ds, 1);
 		consumer(ds, 1, recorder);
 		SimpleProducerAgent producer = producer(ds, 60);
+		ready(producer, recorder);
 		producer.push("same", "hold first");
 		recorder.await(1, 10000);
 		producer.push("same", "hold second");
+		assertHeld(ds);
 		Thread.sleep(1500);
 		recorder.release();
 		Thread.sleep(1000);

@@ -149,6 +149,8 @@ public class RKFConsumerForJDK6 implements IConsumer {
 
     public void stop() {
         isRun.set(false);
+        // ends the stream iterator that the background processor is blocked in
+        kfkConsumer.shutdown();
         while (backgroundProcessorIsRun.get()) {
             try {
                 Thread.currentThread().sleep(100);
@@ -157,7 +159,6 @@ public class RKFConsumerForJDK6 implements IConsumer {
             }
         }
 
-        kfkConsumer.shutdown();
         producer.close();
         if (executor != null) {
             executor.shutdown();

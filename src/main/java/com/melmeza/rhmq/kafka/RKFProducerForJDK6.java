@@ -20,10 +20,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import kafka.consumer.Consumer;
 import kafka.consumer.ConsumerConfig;
@@ -50,6 +49,7 @@ public class RKFProducerForJDK6 implements IProducer {
 	private String topicName;
 	private boolean processingLock;
 	private ExecutorService executor;
+	private ConcurrentHashMap<String, RhmqResult> resultMap = new ConcurrentHashMap<String, RhmqResult>();
 	private static final Gson gson = new GsonBuilder().enableComplexMapKeySerialization().create();
 	private String name = "";
 	
@@ -93,6 +93,7 @@ public class RKFProducerForJDK6 implements IProducer {
 
 		this.producer = (Producer<String, String>) initProducer();
 		this.callbackConsumer = initConsumer();
+		listenResult();
 
 		if(this.processingLock) {
 			if(rhLocker==null) {
@@ -163,14 +164,28 @@ public class RKFProducerForJDK6 implements IProducer {
 		RhmqResult resultModel = new RhmqResult();
 
 		log.info("--------producer callbackKey:" + itemKey);
-		final String callbackKey = itemKey;
-
-		AtomicReference<RhmqResult> result = new AtomicReference<RhmqResult>(
-				resultModel);
-		AtomicBoolean hasCallback = new AtomicBoolean(false);
-		AtomicBoolean hasTimeOut = new AtomicBoolean(false);
+		this.resultMap.put(itemKey, resultModel);
 
 		long start = System.currentTimeMillis();
+		while (this.resultMap.get(itemKey) == resultModel
+				&& System.currentTimeMillis() - start <= timeoutMillis) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		RhmqResult result = this.resultMap.remove(itemKey);
+		if (result == resultModel) {
+			throw new TimeoutException();
+		}
+		long end = System.currentTimeMillis();
+		log.debug(" get result qtime:" + (end - start));
+
+		return result;
+	}
+
+	private void listenResult() {
 		Map<String, Integer> topicCountMap = new HashMap<String, Integer>();
 		topicCountMap.put(this.callbackTopic, 1);
 		Map<String, List<KafkaStream<byte[], byte[]>>> consumerMap = this.callbackConsumer
@@ -185,26 +200,16 @@ public class RKFProducerForJDK6 implements IProducer {
 				KafkaStream<byte[], byte[]> stream = streams.get(0);
 				ConsumerIterator<byte[], byte[]> records = stream.iterator();
 
-				do {
+				while (records.hasNext()) {
 					MessageAndMetadata<byte[], byte[]> record = records.next();
 					String key = new String(record.key());
 					String value = new String(record.message());
 
-					if (key.equals(callbackKey)) {
-						hasCallback.set(true);
-						result.set(getRhmqResult(value));
-					}
-					hasTimeOut
-							.set((System.currentTimeMillis() - start > timeoutMillis));
-
-				} while (!hasCallback.get() && !hasTimeOut.get()
-						&& records.hasNext());
+					// only the results that pushAndWait is waiting for
+					resultMap.replace(key, getRhmqResult(value));
+				}
 			}
 		});
-		long end = System.currentTimeMillis();
-		log.debug(" get result qtime:" + (end - start));
-
-		return result.get();
 	}
 
 	public void push(List<ProducerData> dataList) {

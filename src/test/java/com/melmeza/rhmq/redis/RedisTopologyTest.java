@@ -35,7 +35,7 @@ public class RedisTopologyTest extends AgentTest {
 	public void queueThroughSentinel() throws Exception {
 		servers.add(new RedisServer(16420));
 		servers.add(RedisServer.sentinel(16421, 16420));
-		RedisTransportTest.queueJob(this, ds("127.0.0.1:16421,masterName=mymaster"));
+		queueJob(ds("127.0.0.1:16421,masterName=mymaster"));
 	}
 
 	@Test
@@ -61,6 +61,6 @@ public class RedisTopologyTest extends AgentTest {
 				}
 			}
 		}
-		RedisTransportTest.queueJob(this, ds(nodes));
+		queueJob(ds(nodes));
 	}
 }

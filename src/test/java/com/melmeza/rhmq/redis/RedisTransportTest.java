@@ -8,10 +8,8 @@ import com.melmeza.rhmq.api.ProducerData;
 import com.melmeza.rhmq.api.RecoverableProducerAgent;
 import com.melmeza.rhmq.api.RedisDataSource;
 import com.melmeza.rhmq.api.SimpleProducerAgent;
-import com.melmeza.rhmq.core.RhmqResult;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.UUID;
 
 import org.junit.AfterClass;
@@ -42,25 +40,9 @@ public class RedisTransportTest extends AgentTest {
 		return ds;
 	}
 
-	/** the queue job: pushes reach the executer and pushAndWait gets the result over pub/sub */
-	static void queueJob(AgentTest test, RedisDataSource ds) throws Exception {
-		Recorder recorder = test.consumer(ds, 2);
-		SimpleProducerAgent producer = test.producer(ds, 60);
-		producer.push("plain");
-		ProducerData data = new ProducerData();
-		data.setPk("pk-1");
-		data.setData("with pk");
-		producer.push(Arrays.asList(data));
-		RhmqResult result = producer.pushAndWait("wait for me", 10000);
-		assertEquals(RhmqResult.EXECUTE_STATE.SUCCESSFUL, result.getExecuteState());
-		assertEquals("wait for me", result.getData().getData());
-		assertEquals(new HashSet<String>(Arrays.asList("plain", "with pk", "wait for me")),
-				new HashSet<String>(recorder.await(3, 5000)));
-	}
-
 	@Test
 	public void queueDeliversAndPushAndWaitReturns() throws Exception {
-		queueJob(this, ds(false));
+		queueJob(ds(false));
 	}
 
 	@Test
