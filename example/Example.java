@@ -37,6 +37,10 @@ public class Example {
 		consumer.start(2, ds);
 		SimpleProducerAgent producer = new SimpleProducerAgent();
 		producer.start(ds, 60);
+		if (type.startsWith("kafka")) {
+			// Kafka consumers start at the newest offset once they have joined their group: give them the time
+			Thread.sleep(15000);
+		}
 
 		producer.push("hello");
 		producer.push("world");
