@@ -39,7 +39,7 @@ public abstract class AgentTest {
 	}
 
 	/** waits until the consumers take what the producer pushes; the default needs no wait */
-	protected void ready(SimpleProducerAgent producer, Recorder... recorders) throws Exception {
+	protected void ready(TaskDataSource ds, SimpleProducerAgent producer, Recorder... recorders) throws Exception {
 	}
 
 	/** checks, while the first push of pk "same" is in flight, that its lock is held */
@@ -50,7 +50,7 @@ public abstract class AgentTest {
 	public void queueJob(TaskDataSource ds) throws Exception {
 		Recorder recorder = consumer(ds, 2);
 		SimpleProducerAgent producer = producer(ds, 60);
-		ready(producer, recorder);
+		ready(ds, producer, recorder);
 		producer.push("plain");
 		ProducerData data = new ProducerData();
 		data.setPk("pk-1");
@@ -71,7 +71,7 @@ public abstract class AgentTest {
 		Recorder recorder = consumer(ds, 1);
 		consumer(ds, 1, recorder);
 		SimpleProducerAgent producer = producer(ds, 60);
-		ready(producer, recorder);
+		ready(ds, producer, recorder);
 		producer.push("same", "hold first");
 		recorder.await(1, 10000);
 		producer.push("same", "hold second");
@@ -81,6 +81,18 @@ public abstract class AgentTest {
 		Thread.sleep(1000);
 		producer.push("same", "after release");
 		assertEquals(Arrays.asList("hold first", "after release"), recorder.await(3, 10000));
+	}
+
+	/** the broadcast job: every consumer, each with a data source of its own, gets every message */
+	public void broadcastJob(TaskDataSource first, TaskDataSource second, TaskDataSource ds) throws Exception {
+		Recorder one = consumer(first, 1);
+		Recorder two = consumer(second, 1);
+		SimpleProducerAgent producer = producer(ds, 60);
+		ready(ds, producer, one, two);
+		producer.push("news 1");
+		producer.push("news 2");
+		assertEquals(Arrays.asList("news 1", "news 2"), one.await(2, 10000));
+		assertEquals(Arrays.asList("news 1", "news 2"), two.await(2, 10000));
 	}
 
 	@After

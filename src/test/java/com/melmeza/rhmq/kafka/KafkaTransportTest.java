@@ -68,7 +68,7 @@ public class KafkaTransportTest extends AgentTest {
 
 	/** the consumers join at the newest offset: warm up until each of them takes what is pushed */
 	@Override
-	protected void ready(SimpleProducerAgent producer, Recorder... recorders) throws Exception {
+	protected void ready(TaskDataSource ds, SimpleProducerAgent producer, Recorder... recorders) throws Exception {
 		for (int i = 0; i < 60; i++) {
 			try {
 				producer.pushAndWait("warm-up " + i, 2000);
@@ -106,21 +106,14 @@ public class KafkaTransportTest extends AgentTest {
 
 	@Test
 	public void broadcastReachesEveryConsumer() throws Exception {
-		Recorder one = consumer(ds(true), 1);
-		Recorder two = consumer(ds(true), 1);
-		SimpleProducerAgent producer = producer(ds(true), 60);
-		ready(producer, one, two);
-		producer.push("news 1");
-		producer.push("news 2");
-		assertEquals(Arrays.asList("news 1", "news 2"), one.await(2, 10000));
-		assertEquals(Arrays.asList("news 1", "news 2"), two.await(2, 10000));
+		broadcastJob(ds(true), ds(true), ds(true));
 	}
 
 	@Test
 	public void expiredAndMalformedRecordsAreSkipped() throws Exception {
 		Recorder recorder = consumer(ds(false), 1);
 		SimpleProducerAgent producer = producer(ds(false), 60);
-		ready(producer, recorder);
+		ready(ds(false), producer, recorder);
 		producer(ds(false), 0).push("expired");
 		Properties props = new Properties();
 		props.put("bootstrap.servers", KafkaServers.BROKER);

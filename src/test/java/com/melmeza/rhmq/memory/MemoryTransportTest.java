@@ -88,12 +88,6 @@ public class MemoryTransportTest extends AgentTest {
 
 	@Test
 	public void broadcastReachesEveryConsumer() throws Exception {
-		Recorder one = consumer(ds(true, "one"), 1);
-		Recorder two = consumer(ds(true, "two"), 1);
-		SimpleProducerAgent producer = producer(ds(true, null), 60);
-		producer.push("news 1");
-		producer.push("news 2");
-		assertEquals(Arrays.asList("news 1", "news 2"), one.await(2, 5000));
-		assertEquals(Arrays.asList("news 1", "news 2"), two.await(2, 5000));
+		broadcastJob(ds(true, "one"), ds(true, "two"), ds(true, null));
 	}
 }

@@ -8,6 +8,7 @@ import com.melmeza.rhmq.api.ProducerData;
 import com.melmeza.rhmq.api.RecoverableProducerAgent;
 import com.melmeza.rhmq.api.RedisDataSource;
 import com.melmeza.rhmq.api.SimpleProducerAgent;
+import com.melmeza.rhmq.core.TaskDataSource;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -40,6 +41,17 @@ public class RedisTransportTest extends AgentTest {
 		return ds;
 	}
 
+	/** pub/sub drops what is published before the consumers subscribe */
+	@Override
+	protected void ready(TaskDataSource ds, SimpleProducerAgent producer, Recorder... recorders) throws Exception {
+		String channel = RedisBroadcastProducer.CHANNEL_PREFIX + name;
+		try (Jedis jedis = redis.jedis()) {
+			while (ds.isBroadcastModel() && !("" + recorders.length).equals(jedis.pubsubNumSub(channel).get(channel))) {
+				Thread.sleep(50);
+			}
+		}
+	}
+
 	@Test
 	public void queueDeliversAndPushAndWaitReturns() throws Exception {
 		queueJob(ds(false));
@@ -66,18 +78,7 @@ public class RedisTransportTest extends AgentTest {
 
 	@Test
 	public void broadcastReachesEveryConsumer() throws Exception {
-		Recorder one = consumer(ds(true), 1);
-		Recorder two = consumer(ds(true), 1);
-		try (Jedis jedis = redis.jedis()) {
-			while (!"2".equals(jedis.pubsubNumSub(RedisBroadcastProducer.CHANNEL_PREFIX + name).get(RedisBroadcastProducer.CHANNEL_PREFIX + name))) {
-				Thread.sleep(50);
-			}
-		}
-		SimpleProducerAgent producer = producer(ds(true), 60);
-		producer.push("news 1");
-		producer.push("news 2");
-		assertEquals(Arrays.asList("news 1", "news 2"), one.await(2, 5000));
-		assertEquals(Arrays.asList("news 1", "news 2"), two.await(2, 5000));
+		broadcastJob(ds(true), ds(true), ds(true));
 	}
 
 	@Test
